@@ -1,8 +1,8 @@
 package com.galsavo
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -65,7 +65,7 @@ class Start {
         }
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
-        screen.draw(android.graphics.Canvas(bitmap))
+        screen.draw(Canvas(bitmap))
         File("target/start.png").also { FileOutputStream(it).use { out -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, out) } }
         println("Screen saved to target/start.png")
     }
@@ -77,8 +77,7 @@ class Start {
         adSystemState(activity)
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it !== shownDialog }?.also { dialog ->
             shownDialog = dialog
-            println("Dialog: ${dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text}")
-            println(texts(dialog.window!!.decorView).joinToString("\n") { "  $it" })
+            println("Dialog:\n" + texts(dialog.window!!.decorView).joinToString("\n") { "  $it" })
         }
         while (true) {
             val intent = shadowOf(activity).nextStartedActivity ?: break
@@ -87,8 +86,8 @@ class Start {
         }
     }
 
-    private fun adSystemState(activity: Activity) {
-        val adSystem = (activity as MainActivity).adSystem ?: return println("No banner")
+    private fun adSystemState(activity: MainActivity) {
+        val adSystem = activity.adSystem ?: return println("No banner")
         val layouts = adSystem.adLayouts ?: return
         for ((index, layout) in layouts.withIndex()) {
             if (layout.visibility != View.VISIBLE) continue
