@@ -30,9 +30,12 @@ import java.time.Duration
 /** Launches MainActivity as its host does: create, start, resume, visible. */
 fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-/** Delivers a page message as the page's alert() does. */
+/** Ends the page load as the WebView does. */
+fun MainActivity.finishPageLoad() = shadowOf(webView).webViewClient.onPageFinished(webView, lastLoadedUrl())
+
+/** Delivers a page message as the page's alert() does; the app reads neither the URL nor the result. */
 fun MainActivity.send(message: String) {
-    shadowOf(webView).webChromeClient.onJsAlert(webView, "file:///android_asset/en/index.html", message, null)
+    shadowOf(webView).webChromeClient.onJsAlert(webView, null, message, null)
 }
 
 fun idle(milliseconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds))
@@ -64,7 +67,7 @@ class MainActivityTest {
         val activity = controller.get()
         controller.pause().resume()
         assertEquals("file:///android_asset/en/index.html", activity.lastLoadedUrl())
-        shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, activity.lastLoadedUrl())
+        activity.finishPageLoad()
         assertEquals("javascript:global_sd(false);", activity.lastLoadedUrl())
         controller.pause()
         assertEquals("javascript:global_tp();", activity.lastLoadedUrl())
@@ -76,7 +79,7 @@ class MainActivityTest {
     @Config(qualifiers = "night")
     fun nightModeMakesThePageDark() {
         val activity = start().get()
-        shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, activity.lastLoadedUrl())
+        activity.finishPageLoad()
         assertEquals("javascript:global_sd(true);", activity.lastLoadedUrl())
     }
 

@@ -3,7 +3,6 @@ package com.galsavo
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.io.FileOutputStream
-import java.time.Duration
 
 /**
  * The app's start in its host here, Robolectric (README.md): it launches MainActivity, finishes
@@ -55,13 +53,9 @@ class Start {
         // Robolectric leaves WebViews 0x0: give the app's the screen's size.
         webView.right = activity.rootLayout.width
         webView.bottom = activity.rootLayout.height
-        run(activity, "the page loads") {
-            shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
-        }
+        run(activity, "the page loads") { activity.finishPageLoad() }
         for (message in System.getProperty("messages", "").split(";").filter { it.isNotEmpty() }) {
-            run(activity, "the page sends \"$message\"") {
-                shadowOf(webView).webChromeClient.onJsAlert(webView, shadowOf(webView).lastLoadedUrl, message, null)
-            }
+            run(activity, "the page sends \"$message\"") { activity.send(message) }
         }
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
@@ -73,7 +67,7 @@ class Start {
     private fun run(activity: MainActivity, what: String, step: () -> Unit) {
         println("== $what")
         step()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        idle(seconds * 1000)
         adSystemState(activity)
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it !== shownDialog }?.also { dialog ->
             shownDialog = dialog
