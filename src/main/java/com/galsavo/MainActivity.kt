@@ -229,8 +229,9 @@ class MainActivity : AppCompatActivity() {
                             Handler(Looper.myLooper()!!).postDelayed({
                                 // The size is read before the 500 ms delay; if the view was
                                 // resized meanwhile, the capture is dropped rather than drawing
-                                // into a bitmap of the old size.
-                                if (webView.width != w || webView.height != h) {
+                                // into a bitmap of the old size. A pause meanwhile has already
+                                // ended the capture, so it is dropped too.
+                                if (!capturing || webView.width != w || webView.height != h) {
                                     stopCapturing()
                                     return@postDelayed
                                 }
