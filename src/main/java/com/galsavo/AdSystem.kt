@@ -323,9 +323,10 @@ class AdSystem(main: MainActivity, rootLayout: FrameLayout, adSetting: Int, dark
                     linkFrame.addView(imageView)
                     val assets = main.resources.assets
                     try {
-                        val inputStream = assets.open("vtubers/${htmlName}_$index.png")
-                        val drawable = BitmapDrawable.createFromStream(inputStream, null)
-                        imageView.setImageDrawable(drawable)
+                        assets.open("vtubers/${htmlName}_$index.png").use { inputStream ->
+                            val drawable = BitmapDrawable.createFromStream(inputStream, null)
+                            imageView.setImageDrawable(drawable)
+                        }
                     } catch (ignored : Exception) {}
                 }
                 // A button over the frame catches taps; with dark it adds a black tint at 0x33
