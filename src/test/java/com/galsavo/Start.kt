@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -47,8 +46,7 @@ class Start {
 
     @Test
     fun start() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().visible()
-        val activity = controller.get()
+        val activity = com.galsavo.start().get()
         val webView = activity.webView
         // Robolectric leaves WebViews 0x0: give the app's the screen's size.
         webView.right = activity.rootLayout.width
