@@ -375,10 +375,9 @@ class AdSystem(main: MainActivity, rootLayout: FrameLayout, adSetting: Int, dark
     }
 
     fun peelAds() {
-        // The fixLayouts here are the adLayouts entries, the ones added to rootLayout.
-        adLayouts?.let { fixLayouts ->
-            for (fixLayout in fixLayouts) {
-                rootLayout.removeView(fixLayout)
+        adLayouts?.let { adLayouts ->
+            for (adLayout in adLayouts) {
+                rootLayout.removeView(adLayout)
             }
         }
         linkFrameses?.let { linkFrameses ->
