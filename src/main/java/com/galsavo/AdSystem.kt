@@ -3,6 +3,7 @@ package com.galsavo
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
@@ -313,7 +314,7 @@ class AdSystem(main: MainActivity, rootLayout: FrameLayout, adSetting: Int, dark
                     val webView = WebView(main)
                     webView.layoutParams = LinearLayout.LayoutParams(span, base)
                     webView.settings.javaScriptEnabled = true
-                    webView.setBackgroundColor(0)
+                    webView.setBackgroundColor(Color.TRANSPARENT)
                     linkFrame.addView(webView)
                     webView.loadUrl("file:///android_asset/officials/$htmlName.html")
                 } else {
@@ -340,7 +341,7 @@ class AdSystem(main: MainActivity, rootLayout: FrameLayout, adSetting: Int, dark
                     4 -> button.setOnClickListener { buttonTapped_4() }
                 }
                 button.layoutParams = LinearLayout.LayoutParams(span, base)
-                button.setBackgroundColor(0x00000000)
+                button.setBackgroundColor(Color.TRANSPARENT)
                 if (dark == true) {
                     button.setBackgroundColor(0x33000000)
                 }
