@@ -36,7 +36,7 @@ class AdSystem(main: MainActivity, rootLayout: FrameLayout, adSetting: Int, dark
     var adViews : Array<AdView>? = null
     val requesteds : Array<Boolean>
     var linkCounter = -1
-    val htmlCount = 5
+    val linkFrameCount = 5
     var linkFrameses : Array<Array<FrameLayout>>? = null
     var draw : (() -> Unit)? = null
     var wide = false
@@ -150,7 +150,7 @@ class AdSystem(main: MainActivity, rootLayout: FrameLayout, adSetting: Int, dark
         }
         val previousView = currentView
         // Cycles the five link frames; e.g. linkCounter 7 shows frame 2.
-        val nextView = linkFrames[linkCounter % htmlCount]
+        val nextView = linkFrames[linkCounter % linkFrameCount]
         currentView = nextView
         // Slide distance is the banner width in pixels, shadowing the span field.
         val span = adSizes[index].width * displayDensity
@@ -294,7 +294,7 @@ class AdSystem(main: MainActivity, rootLayout: FrameLayout, adSetting: Int, dark
             fixLayout.layoutParams = LinearLayout.LayoutParams(span, base)
             adLayout.addView(fixLayout)
             var linkFrames = arrayOf<FrameLayout>()
-            for (linkIndex in 0 until htmlCount) {
+            for (linkIndex in 0 until linkFrameCount) {
                 val linkFrame = FrameLayout(main)
                 linkFrames += linkFrame
                 linkFrame.layoutParams = LinearLayout.LayoutParams(span, base)
@@ -302,7 +302,7 @@ class AdSystem(main: MainActivity, rootLayout: FrameLayout, adSetting: Int, dark
                 fixLayout.addView(linkFrame)
                 // Link index 3 is an HTML asset shown in a WebView; the others are images named by
                 // link and size, e.g. "artist_two_1.png".
-                val htmlName = when (linkIndex) {
+                val linkName = when (linkIndex) {
                     0    -> "artist_one"
                     1    -> "artist_two"
                     2    -> "artist_three"
@@ -316,7 +316,7 @@ class AdSystem(main: MainActivity, rootLayout: FrameLayout, adSetting: Int, dark
                     webView.settings.javaScriptEnabled = true
                     webView.setBackgroundColor(Color.TRANSPARENT)
                     linkFrame.addView(webView)
-                    webView.loadUrl("file:///android_asset/officials/$htmlName.html")
+                    webView.loadUrl("file:///android_asset/officials/$linkName.html")
                 } else {
                     val imageView = ImageView(main)
                     imageView.layoutParams = LinearLayout.LayoutParams(span, base)
@@ -324,7 +324,7 @@ class AdSystem(main: MainActivity, rootLayout: FrameLayout, adSetting: Int, dark
                     linkFrame.addView(imageView)
                     val assets = main.resources.assets
                     try {
-                        assets.open("vtubers/${htmlName}_$index.png").use { inputStream ->
+                        assets.open("vtubers/${linkName}_$index.png").use { inputStream ->
                             val drawable = BitmapDrawable.createFromStream(inputStream, null)
                             imageView.setImageDrawable(drawable)
                         }
@@ -364,7 +364,7 @@ class AdSystem(main: MainActivity, rootLayout: FrameLayout, adSetting: Int, dark
             this.adViews = adViews
         }
         draw = {
-            linkCounter = (0..(htmlCount - 1)).random()
+            linkCounter = (0..(linkFrameCount - 1)).random()
             pasteAd()
         }
         // Starts at a random frame after 1500 ms; peelAds clears draw, so peeling before then
