@@ -184,8 +184,8 @@ class MainActivity : AppCompatActivity() {
                         // (e.g. lang 4 gives minOf 3, then 3 % 3 = 0).
                         val lang = minOf(3, this@MainActivity.lang) % 3
                         if (s[1].toBoolean()) {
-                            val uri = Uri.parse("market://details?id=" + "com.galsavo")
-                            val alternativeUri = Uri.parse("https://play.google.com/store/apps/details?id=" + "com.galsavo")
+                            val uri = Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID)
+                            val alternativeUri = Uri.parse("https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID)
                             val textView = TextView(this@MainActivity)
                             textView.gravity = Gravity.CENTER_HORIZONTAL
                             textView.text = arrayOf(
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity() {
                                 val contentUri = FileProvider.getUriForFile(this@MainActivity, "com.galsavo.fileprovider", file)
                                 stopCapturing()
                                 val packages = "\n" + "https://apps.apple.com/app/id1450066199" +
-                                        "\n" + "https://play.google.com/store/apps/details?id=" + "com.galsavo"
+                                        "\n" + "https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID
                                 val intent = Intent()
                                 intent.action = Intent.ACTION_SEND
                                 intent.putExtra(Intent.EXTRA_TEXT, appName + packages)
