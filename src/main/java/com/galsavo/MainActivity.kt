@@ -252,11 +252,11 @@ class MainActivity : AppCompatActivity() {
                                 // or getUriForFile throws.
                                 val contentUri = FileProvider.getUriForFile(this@MainActivity, "com.galsavo.fileprovider", file)
                                 stopCapturing()
-                                val packages = "\n" + "https://apps.apple.com/app/id1450066199" +
+                                val storeLinks = "\n" + "https://apps.apple.com/app/id1450066199" +
                                         "\n" + "https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID
                                 val intent = Intent()
                                 intent.action = Intent.ACTION_SEND
-                                intent.putExtra(Intent.EXTRA_TEXT, appName + packages)
+                                intent.putExtra(Intent.EXTRA_TEXT, appName + storeLinks)
                                 intent.putExtra(Intent.EXTRA_STREAM, contentUri)
                                 intent.type = "image/png"
                                 // Lets the receiving app read the content URI without any storage
